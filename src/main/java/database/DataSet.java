@@ -85,7 +85,7 @@ public class DataSet
 			pPassword=informacion.getClave();   
 		}
 		} catch (Exception ex) {
-			Logger.getLogger(Conexion.class.getName()).log(Level.SEVERE, null, ex);
+			Logger.getLogger(DataSet.class.getName()).log(Level.SEVERE, null, ex);
 		}
 	}
    private String getTagValue(String sTag, Element eElement) {
