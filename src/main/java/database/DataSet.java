@@ -146,7 +146,13 @@ public class DataSet
    }
 
   public ScrollableTableModel  EjecutaDataSet() {
-        return null;
+        try {
+            rs = cn.prepareStatement(CadenaSql,ResultSet.TYPE_SCROLL_INSENSITIVE,  ResultSet.CONCUR_READ_ONLY).executeQuery();
+            Model =  new ScrollableTableModel (rs);
+        } catch (SQLException ex) {
+            Logger.getLogger(DataSet.class.getName()).log(Level.SEVERE, null, ex);
+        }
+        return Model;
    }
     public ScrollableTableModel  getModelo() { return Model;}
     public ResultSet  getResultSet() { return rs;} 
@@ -667,6 +673,16 @@ public class DataSet
     }
     
      public boolean Ejecuta(String query,Object[] Parametros){
+        try {
+            PreparedStatement pst=cn.prepareStatement(query);
+            for(int i=0;(i<Parametros.length);i++){
+                pst.setObject(i+1,Parametros[i]);
+            }
+            pst.execute();
+        } catch (SQLException ex) {
+            Logger.getLogger(DataSet.class.getName()).log(Level.SEVERE, null, ex);
+            return false;
+        }
      return true;
 }
     // Arma la llamada {call proc(?,...)} con un marcador por parametro
