@@ -622,6 +622,7 @@ public class DataSet
             System.err.println("...** :"+rs.getString(1));
             }
             dataModel = ListTableModel.createModelFromResultSet(rs);
+            rs.beforeFirst();
         }else{System.out.println("Error en la Conexion");}
         
         return rs;
@@ -774,15 +775,11 @@ public class DataSet
           query=query+"(";
           int l=Parametros.length;
                          for(int i=1;(i<=l);i++){
-                                       query=query+"?";
+                                       query=query+Parametros[i-1];
                                        if(i<l) query=query+",";
                           }
           query=query+")";        
      PreparedStatement pst=cn.prepareStatement(query,ResultSet.TYPE_SCROLL_INSENSITIVE,   ResultSet.CONCUR_UPDATABLE);
-                           for(int i=0;(i<l);i++){
-                             pst.setObject(i+3,Parametros[i]);
-                             System.out.println(pst);
-                          }
            bindLiteral(pst, 1, params[0]);
            bindLiteral(pst, 2, params[1]);
            System.out.println(pst);
