@@ -3,9 +3,12 @@ drop table if exists articulo, registro, kardex_mov cascade;
 drop function if exists articulos_cursor(text, text), articulos_cursor(text, text, numeric), kardex, kardex_saldo,
   articulos_record, articulos_desde, precio_de, borrar_registro;
 drop procedure if exists registrar;
+drop type if exists medida;
 
-create table articulo (cod text primary key, nombre text, precio numeric);
-insert into articulo values ('A', 'Tornillo', 1.50), ('B', 'Tuerca', 0.75), ('C', 'Arandela', 0.10);
+-- Un enum: el driver lee su tipo por la conexion al leer la fila
+create type medida as enum ('UND', 'KG');
+create table articulo (cod text primary key, nombre text, precio numeric, unidad medida);
+insert into articulo values ('A', 'Tornillo', 1.50, 'UND'), ('B', 'Tuerca', 0.75, 'UND'), ('C', 'Arandela', 0.10, 'KG');
 create view v_articulo as select * from articulo;
 create table registro (id integer primary key, texto varchar(20));
 insert into registro values (1, 'borrar');
@@ -41,7 +44,7 @@ create function kardex_saldo(codigo text, extra text) returns setof record langu
   select k.*, k.cant3::numeric(20,4), k.total3 from kardex_mov k where codarti = codigo $$;
 
 create function articulos_record(desde text, extra text) returns setof record language sql as $$
-  select cod, nombre from articulo where cod >= desde order by cod $$;
+  select cod, nombre, unidad from articulo where cod >= desde order by cod $$;
 
 create function articulos_desde(desde text) returns setof articulo language sql as $$
   select * from articulo where cod >= desde order by cod $$;

@@ -204,7 +204,6 @@ public class DataSet
            query="fetch all from \""+cursor+"\"";
            pst=cn.prepareStatement(query,ResultSet.TYPE_SCROLL_INSENSITIVE,   ResultSet.CONCUR_UPDATABLE);
            pst.execute();
-           cn.close();
            rs=pst.getResultSet();
            Model =  new ScrollableTableModel (rs);
         }else{System.out.println("Error en la Conexion");}
@@ -267,7 +266,6 @@ public class DataSet
                 pst.setFetchSize(25);
 		System.err.println("Tama\u00f1o de la Memoria"+pst.getFetchSize() );
                 pst.execute();
-           cn.close();
            rs=pst.getResultSet();
                 
 		Model =  new ScrollableTableModel (rs);
@@ -294,9 +292,9 @@ public class DataSet
            query="fetch all from \""+cursor+"\"";
            pst=cn.prepareStatement(query,ResultSet.TYPE_SCROLL_INSENSITIVE,   ResultSet.CONCUR_UPDATABLE);
            pst.execute();
-           cn.close();
            rs=pst.getResultSet();
            dataModel = ListTableModel.createModelFromResultSet(rs);
+           cn.close();
         }
          
          return dataModel;}
@@ -323,10 +321,10 @@ public class DataSet
            query="fetch all from \""+cursor+"\"";
            pst=cn.prepareStatement(query,ResultSet.TYPE_SCROLL_INSENSITIVE,   ResultSet.CONCUR_UPDATABLE);
            pst.execute();
-           cn.close();
            rs=pst.getResultSet();
           
            dataModel =    ListTableModel.createModelFromResultSet(rs);
+           cn.close();
            pst.close();
            rs.close();
         }else{System.out.println("Error en la Conexion");}
@@ -354,9 +352,9 @@ public class DataSet
            query="fetch all from \""+cursor+"\"";
            pst=cn.prepareStatement(query,ResultSet.TYPE_SCROLL_INSENSITIVE,   ResultSet.CONCUR_UPDATABLE);
            pst.execute();
-           cn.close();
            rs=pst.getResultSet();
            dataModel = ListTableModel.createModelFromResultSet(rs);
+           cn.close();
         }else{System.out.println("Error en la Conexion");}
          
          return dataModel;}
@@ -380,9 +378,9 @@ public class DataSet
            query="fetch all from \""+cursor+"\"";
            pst=cn.prepareStatement(query,ResultSet.TYPE_SCROLL_INSENSITIVE,   ResultSet.CONCUR_UPDATABLE);
            pst.execute();
-           cn.close();
            rs=pst.getResultSet();
            dataModel = ListTableModel.createModelFromResultSet(rs);
+           cn.close();
         }else{System.out.println("Error en la Conexion");}
          
          return dataModel;}
@@ -421,7 +419,6 @@ public class DataSet
 		String query="select * from "+Procedure+"  "+Parametros[0]+"";
                  pst=cn.prepareStatement(query,ResultSet.TYPE_SCROLL_INSENSITIVE,   ResultSet.CONCUR_UPDATABLE);
                 pst.execute();
-           cn.close();
            rs=pst.getResultSet();
            dataModel =ListTableModel.createModelFromResultSet(rs);    
            rs.close();
@@ -482,7 +479,6 @@ public class DataSet
            query="fetch all from \""+cursor+"\"";
            pst=cn.prepareStatement(query,ResultSet.TYPE_SCROLL_INSENSITIVE,   ResultSet.CONCUR_UPDATABLE);
            pst.execute();
-           cn.close();
            rs=pst.getResultSet();
            Model =  new ScrollableTableModel (rs);
         }else{System.out.println("Error en la Conexion");}
@@ -514,9 +510,9 @@ public class DataSet
            query="fetch all from \""+cursor+"\"";
            pst=cn.prepareStatement(query,ResultSet.TYPE_SCROLL_INSENSITIVE,   ResultSet.CONCUR_UPDATABLE);
            pst.execute();
-           cn.close();
            rs=pst.getResultSet();
            dataModel = ListTableModel.createModelFromResultSet(rs);
+           cn.close();
         }else{System.out.println("Error en la Conexion");}
          
          return dataModel;}
@@ -559,9 +555,9 @@ public class DataSet
            bindLiteral(pst, i+1, Parametros.get(i));
        }
        pst.execute();
-       cn.close();
         rs=pst.getResultSet();
         dataModel =ListTableModel.createModelFromResultSet(rs);    
+       cn.close();
         rs.close();
          System.out.println(query);
            
@@ -584,9 +580,9 @@ public class DataSet
            bindLiteral(pst, i+1, Parametros.get(i));
        }
        pst.execute();
-       cn.close();
         rs=pst.getResultSet();
         dataModel =ListTableModel.createModelFromResultSet(rs);    
+       cn.close();
         rs.close();
          System.out.println(query);
            
@@ -615,7 +611,6 @@ public class DataSet
             query="fetch all from \""+cursor+"\"";
             pst=cn.prepareStatement(query,ResultSet.TYPE_SCROLL_INSENSITIVE,   ResultSet.CONCUR_UPDATABLE);
             pst.execute();
-            cn.close();
             rs=pst.getResultSet();
             rs.getMetaData();
             while(rs.next()){
@@ -652,7 +647,6 @@ public class DataSet
             query="fetch all from \""+cursor+"\"";
             pst=cn.prepareStatement(query,ResultSet.TYPE_SCROLL_INSENSITIVE,   ResultSet.CONCUR_UPDATABLE);
             pst.execute();
-            cn.close();
             rs=pst.getResultSet();
             ResultSetMetaData rsMd = rs.getMetaData();
             int cantidadColumnas = rsMd.getColumnCount();

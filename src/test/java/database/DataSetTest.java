@@ -22,7 +22,7 @@ class DataSetTest
     static final String URL = System.getProperty("db.url", "jdbc:postgresql://localhost:54329/postgres");
     static final String USUARIO = System.getProperty("db.user", "postgres");
     static final String CLAVE = System.getProperty("db.password", "");
-    static final String ARTICULOS = "cod,nombre,precio;A,Tornillo,1.50;B,Tuerca,0.75;C,Arandela,0.10";
+    static final String ARTICULOS = "cod,nombre,precio,unidad;A,Tornillo,1.50,UND;B,Tuerca,0.75,UND;C,Arandela,0.10,KG";
 
     @BeforeAll
     static void crearEsquema() throws Exception {
@@ -88,7 +88,7 @@ class DataSetTest
 
     @Test
     void refCursorConDosArgumentos() throws Exception {
-        String esperado = "cod,nombre,precio;A,Tornillo,1.50;B,Tuerca,0.75";
+        String esperado = "cod,nombre,precio,unidad;A,Tornillo,1.50,UND;B,Tuerca,0.75,UND";
         Object[] args = {"A", "B"};
         assertEquals(esperado, texto(conectar(URL).EjecutaSelecPostgre("articulos_cursor", args)));
         assertEquals(esperado, texto(conectar(URL).EjecutaSelec("articulos_cursor", args)));
@@ -98,21 +98,22 @@ class DataSetTest
 
     @Test
     void refCursorConTresArgumentos() throws Exception {
-        String esperado = "cod,nombre,precio;A,Tornillo,1.50;B,Tuerca,0.75";
+        String esperado = "cod,nombre,precio,unidad;A,Tornillo,1.50,UND;B,Tuerca,0.75,UND";
         assertEquals(esperado, texto(conectar(URL).EjecutaCursor("articulos_cursor", new Object[]{"A", "C", "0.5"})));
         assertEquals(esperado, texto(conectar(URL).EjecutaCursorNew("articulos_cursor", new Object[]{"'A'", "C", "0.5"})));
     }
 
     @Test
     void refCursorConListaDeArgumentos() throws Exception {
-        String esperado = "cod,nombre,precio;B,Tuerca,0.75;C,Arandela,0.10";
+        String esperado = "cod,nombre,precio,unidad;B,Tuerca,0.75,UND;C,Arandela,0.10,KG";
         assertEquals(esperado, texto(conectar(URL).EjecutaRefCursor("articulos_cursor", lista("B"))));
         assertEquals(esperado, texto(conectar(URL).RefCursor("articulos_cursor", lista("B"))));
     }
 
     @Test
     void refCursorResultSetDesdeSuPrimeraFila() throws Exception {
-        ResultSet rs = conectar(URL).EjecutaRefCursor_resulset("articulos_cursor", lista("B"));
+        DataSet ds = conectar(URL);
+        ResultSet rs = ds.EjecutaRefCursor_resulset("articulos_cursor", lista("B"));
         StringJoiner codigos = new StringJoiner(",");
         while (rs.next()) {
             codigos.add(rs.getString("cod"));
@@ -131,15 +132,16 @@ class DataSetTest
         assertEquals(24, rs.getMetaData().getColumnCount());
         assertTrue(rs.next());
         assertEquals("UND", rs.getString("idunimed"));
-        assertEquals("cod,nombre;B,Tuerca;C,Arandela",
-                texto(conectar(URL).EjecutaRecord("articulos_record", lista("B"), "cod text, nombre text")));
+        assertEquals("cod,nombre,unidad;B,Tuerca,UND;C,Arandela,KG",
+                texto(conectar(URL).EjecutaRecord("articulos_record", lista("B"), "cod text, nombre text, unidad medida")));
     }
 
     @Test
     void recordsConColumnasEnArreglo() {
-        TableModel m = conectar(URL).EjecutaRecords("articulos_record", new String[]{"A", ""},
-                new Object[]{"cod text", "nombre text"});
-        assertEquals("cod,nombre;A,Tornillo;B,Tuerca;C,Arandela", texto(m));
+        DataSet ds = conectar(URL);
+        TableModel m = ds.EjecutaRecords("articulos_record", new String[]{"A", ""},
+                new Object[]{"cod text", "nombre text", "unidad medida"});
+        assertEquals("cod,nombre,unidad;A,Tornillo,UND;B,Tuerca,UND;C,Arandela,KG", texto(m));
     }
 
     @Test
@@ -155,16 +157,16 @@ class DataSetTest
     @Test
     void funcionesQueDevuelvenFilas() throws Exception {
         DataSet ds = conectar(URL);
-        assertEquals("cod,nombre,precio;B,Tuerca,0.75;C,Arandela,0.10",
+        assertEquals("cod,nombre,precio,unidad;B,Tuerca,0.75,UND;C,Arandela,0.10,KG",
                 texto(ds.EjecutaFunctionSelect("articulos_desde", new Object[]{"B"})));
-        assertEquals("cod,nombre,precio;A,Tornillo,1.50;B,Tuerca,0.75",
+        assertEquals("cod,nombre,precio,unidad;A,Tornillo,1.50,UND;B,Tuerca,0.75,UND",
                 texto(ds.EjecutaFunctionSelectwhere("articulos_desde", new Object[]{"A"}, new Object[]{" where precio > 0.5"})));
     }
 
     @Test
     void llamadasCall() throws Exception {
         DataSet ds = conectar(URL);
-        String esperado = "cod,nombre,precio;C,Arandela,0.10";
+        String esperado = "cod,nombre,precio,unidad;C,Arandela,0.10,KG";
         assertEquals(esperado, texto(ds.EjecutaProcedureDataSet("articulos_desde", new Object[]{"C"})));
         assertEquals(esperado, texto(ds.ExecuteProcedure("articulos_desde", new Object[]{"C"})));
         DataSet call = conectar(URL + (URL.contains("?") ? "&" : "?") + "escapeSyntaxCallMode=callIfNoReturn");
@@ -178,7 +180,7 @@ class DataSetTest
         assertTrue(rs.next());
         assertEquals("Tuerca", rs.getString("nombre"));
         assertFalse(rs.next());
-        assertEquals("cod,nombre,precio;C,Arandela,0.10;B,Tuerca,0.75;A,Tornillo,1.50",
+        assertEquals("cod,nombre,precio,unidad;C,Arandela,0.10,KG;B,Tuerca,0.75,UND;A,Tornillo,1.50,UND",
                 texto(conectar(URL).EjecutaSelecView("v_articulo", new Object[]{"order by cod desc"})));
         DataSet ds = conectar(URL);
         assertEquals(ARTICULOS, texto(ds.EjecutaModelView("v_articulo", new Object[]{"order by cod"})));
@@ -186,7 +188,7 @@ class DataSetTest
         ds = conectar(URL);
         assertEquals(ARTICULOS, texto(ds.EjecutaModelViewOpen("v_articulo", new Object[]{"order by cod"})));
         assertFalse(ds.isClosed());
-        assertArrayEquals(new Object[]{"C", "Arandela", new java.math.BigDecimal("0.10")}, (Object[]) ds.select("v_articulo order by cod"));
+        assertEquals("[C, Arandela, 0.10, KG]", List.of((Object[]) ds.select("v_articulo order by cod")).toString());
     }
 
     @Test
