@@ -10,7 +10,7 @@ create type medida as enum ('UND', 'KG');
 create table articulo (cod text primary key, nombre text, precio numeric, unidad medida);
 insert into articulo values ('A', 'Tornillo', 1.50, 'UND'), ('B', 'Tuerca', 0.75, 'UND'), ('C', 'Arandela', 0.10, 'KG');
 create view v_articulo as select * from articulo;
-create table registro (id integer primary key, texto varchar(20));
+create table registro (id integer primary key deferrable initially deferred, texto varchar(20));
 insert into registro values (1, 'borrar');
 
 -- El cursor lleva nombre propio; hasta = '' no pone limite

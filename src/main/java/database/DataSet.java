@@ -151,6 +151,7 @@ public class DataSet
             Model =  new ScrollableTableModel (rs);
         } catch (SQLException ex) {
             Logger.getLogger(DataSet.class.getName()).log(Level.SEVERE, null, ex);
+            return null;
         }
         return Model;
    }
@@ -427,9 +428,10 @@ public class DataSet
           System.out.println(query);
         } catch (SQLException e) {
             System.err.println("Exception  : " +e.getMessage());
+            return null;
         }finally{
-            rs.close();
-           pst.close();
+            if(rs!=null) rs.close();
+           if(pst!=null) pst.close();
             CerrarConexion();
              System.err.println("Conexcion liberada ");
         }
@@ -458,7 +460,7 @@ public class DataSet
             fila[i]=rs.getObject(i+1);
             }
         }
-     
+    s.close();
     return fila;
 }
     //**Ejecuta Procedimiento ALMACENADO
@@ -616,6 +618,7 @@ public class DataSet
             while(rs.next()){
             System.err.println("...** :"+rs.getString(1));
             }
+            rs.beforeFirst();
             dataModel = ListTableModel.createModelFromResultSet(rs);
             rs.beforeFirst();
         }else{System.out.println("Error en la Conexion");}
@@ -783,6 +786,7 @@ public class DataSet
            
     } catch (SQLException ex) {
             Logger.getLogger(DataSet.class.getName()).log(Level.SEVERE, null, ex);
+            return null;
         }
             return dataModel ;
     }
@@ -889,11 +893,14 @@ public class DataSet
          }
 	return false;
     }
-    public void commit(){
+    public boolean commit(){
         try {
             cn.commit();
         } catch (SQLException e) {
+            Logger.getLogger(DataSet.class.getName()).log(Level.SEVERE, null, e);
+            return false;
         }
+        return true;
     }
     public void rollback(){
         try {

@@ -114,6 +114,7 @@ class DataSetTest
     void refCursorResultSetDesdeSuPrimeraFila() throws Exception {
         DataSet ds = conectar(URL);
         ResultSet rs = ds.EjecutaRefCursor_resulset("articulos_cursor", lista("B"));
+        assertEquals(2, ds.dataModel.getRowCount());
         StringJoiner codigos = new StringJoiner(",");
         while (rs.next()) {
             codigos.add(rs.getString("cod"));
@@ -142,6 +143,7 @@ class DataSetTest
         TableModel m = ds.EjecutaRecords("articulos_record", new String[]{"A", ""},
                 new Object[]{"cod text", "nombre text", "unidad medida"});
         assertEquals("cod,nombre,unidad;A,Tornillo,UND;B,Tuerca,UND;C,Arandela,KG", texto(m));
+        assertNull(ds.EjecutaRecords("articulos_record", new String[]{"A", ""}, new Object[]{"cod text"}));
     }
 
     @Test
@@ -201,9 +203,14 @@ class DataSetTest
         ds = conectar(URL);
         ds.Begin();
         ds.Ejecuta("insert into registro values (?, ?)", new Object[]{21, "confirmado"});
-        ds.commit();
+        assertTrue(ds.commit());
+        ds = conectar(URL);
+        ds.Begin();
+        ds.Ejecuta("insert into registro values (?, ?)", new Object[]{22, "repetido"});
+        ds.Ejecuta("insert into registro values (?, ?)", new Object[]{22, "repetido"});
+        assertFalse(ds.commit());
         assertEquals("id,texto;21,confirmado",
-                texto(conectar(URL).EjecutaModelViewOpen("registro", new Object[]{"where id in (20, 21)"})));
+                texto(conectar(URL).EjecutaModelViewOpen("registro", new Object[]{"where id in (20, 21, 22)"})));
     }
 
     @Test
