@@ -762,7 +762,7 @@ public class DataSet
     }
     
     
-    public ListTableModel EjecutaRecords(String Procedure,String[] params,Object[] Parametros){
+    public ListTableModel EjecutaRecords(String Procedure,String[] params,Object[] columnas){
     try {
             
          String cad=null;
@@ -770,9 +770,9 @@ public class DataSet
           String query="select * from ";
           query=query+Procedure+"(?,?) as ";
           query=query+"(";
-          int l=Parametros.length;
+          int l=columnas.length;
                          for(int i=1;(i<=l);i++){
-                                       query=query+Parametros[i-1];
+                                       query=query+columnas[i-1];
                                        if(i<l) query=query+",";
                           }
           query=query+")";        
