@@ -109,7 +109,7 @@ public class DataSet
         		SqlConnectionInfo con=new SqlConnectionInfo();
         		con.SetServidor("db-server.example");
         		con.SetBaseDatos("dba_resort");
-        		con.SetPuerto(Integer.parseInt("1433"));
+        		con.SetPuerto(1433);
         		con.SetUsuario("resort");
         		con.SetClave("CHANGE_ME");
         		cn=con.GetSqlConnection();
@@ -703,8 +703,7 @@ public class DataSet
                              cs.setObject(i+1,Parametros[i]);
                           }
           }
-           boolean r = cs.execute();
-            return !r;
+            return !cs.execute();
         }
     
     public String EjecutaProcedurePostgre(String Procedure,Object[] Parametros) throws SQLException{
@@ -765,7 +764,6 @@ public class DataSet
     public ListTableModel EjecutaRecords(String Procedure,String[] params,Object[] columnas){
     try {
             
-         String cad=null;
          cn.setAutoCommit(false);
           String query="select * from ";
           query=query+Procedure+"(?,?) as ";
@@ -792,7 +790,6 @@ public class DataSet
     }
  
     public ListTableModel EjecutaFunctionSelect(String Procedure,Object[] Parametros) throws SQLException{
-         String cad=null;
          cn.setAutoCommit(false);
           String query="select * from ";
           query=query+Procedure+"(";
@@ -814,7 +811,6 @@ public class DataSet
             return dataModel ;
     }
     public ListTableModel EjecutaFunctionSelectwhere(String Procedure,Object[] Parametros, Object[] condicion) throws SQLException{
-        String cad=null;
         cn.setAutoCommit(false);
           String query="select * from ";
           query=query+Procedure+"(";
